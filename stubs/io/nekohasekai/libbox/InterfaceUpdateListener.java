@@ -1,0 +1,6 @@
+// Stands in for libbox, sing-box's core, which no registry serves; written from this library's calls.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained);
+}

@@ -1,0 +1,8 @@
+// Stands in for libbox, sing-box's core, which no registry serves; written from this library's calls.
+package io.nekohasekai.libbox;
+
+public class Notification {
+    private String title;
+
+    public String getTitle() { return title; }
+}
