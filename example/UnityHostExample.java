@@ -3,6 +3,7 @@ package com.example.vpnlibrary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +31,8 @@ public class UnityHostExample extends VpnTestBase {
 
         SingBoxBridge.initialize(app);
         print("initialize", "done");
-        // Like a device without VPN consent yet, Robolectric answers prepare with the system's dialog.
+        // A device without VPN consent yet: prepare answers with the system's dialog.
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         boolean requested = SingBoxBridge.requestVPNPermission();
         print("requestVPNPermission", requested);
         if (requested) {

@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,16 +22,11 @@ import java.util.List;
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
-    /** The recorded calls of the builders since the last reset, such as "route 0.0.0.0/0". */
+    /** The recorded calls of the builders since a test cleared them, such as "route 0.0.0.0/0". */
     public static final List<String> calls = new ArrayList<>();
 
     @RealObject private VpnService.Builder builder;
     private boolean allowedAdded;
-
-    @Resetter
-    public static void reset() {
-        calls.clear();
-    }
 
     private VpnService.Builder record(String call) {
         calls.add(call);
@@ -79,8 +73,10 @@ public class ShadowVpnBuilder {
         return record("disallow " + packageName);
     }
 
+    /** Null, as on the device, while the app lacks VPN consent. */
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);

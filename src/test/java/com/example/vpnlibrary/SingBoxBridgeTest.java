@@ -66,11 +66,10 @@ public class SingBoxBridgeTest extends VpnTestBase {
 
     @Test
     public void requestVPNPermissionStartsTheActivityOnlyWhenConsentIsNeeded() {
-        ShadowVpnService.setPrepareResult(null);
         assertFalse(SingBoxBridge.requestVPNPermission());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        ShadowVpnService.reset();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         assertTrue(SingBoxBridge.requestVPNPermission());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(UnityVpnActivity.class.getName(), started.getComponent().getClassName());
@@ -79,6 +78,7 @@ public class SingBoxBridgeTest extends VpnTestBase {
 
     @Test
     public void vpnActivitySendsAndStoresTheConsentResult() {
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         int[] results = {Activity.RESULT_OK, Activity.RESULT_CANCELED};
         for (int result : results) {
             UnityPlayer.getMessages().clear();

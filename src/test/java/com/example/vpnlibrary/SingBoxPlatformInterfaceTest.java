@@ -103,7 +103,7 @@ public class SingBoxPlatformInterfaceTest extends VpnTestBase {
     }
 
     @Test
-    public void openTunRefusesWithoutAServiceOrWhileStopping() throws Exception {
+    public void openTunRefusesWithoutAServiceConsentOrWhileStopping() throws Exception {
         Libbox.setup(new SetupOptions());
         CommandServer server = Libbox.newCommandServer(new UnityCommandHandler(), new SingBoxPlatformInterface(app));
         try {
@@ -113,6 +113,13 @@ public class SingBoxPlatformInterfaceTest extends VpnTestBase {
             assertTrue(UnityPlayer.getMessages().contains("VPNManager.OnLog: [SingBoxPlatform] VPN 服务未设置"));
         }
 
+        ShadowVpnService.setPrepareResult(new android.content.Intent("android.net.vpn.PREPARE"));
+        startVpn("\"mtu\":1500");
+        assertTrue(UnityPlayer.getMessages().contains("VPNManager.OnVPNStartResult: false"));
+        assertTrue(UnityPlayer.getMessages().contains(
+                "VPNManager.OnLog: [SingBoxPlatform] 打开TUN接口错误: android: application is not prepared or is revoked"));
+
+        ShadowVpnService.setPrepareResult(null);
         startVpn("\"mtu\":1500");
         Field stopping = SingBoxVPNService.class.getDeclaredField("isStopping");
         stopping.setAccessible(true);

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** Plays Android's part for the tests and the example: delivers started intents to the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,9 @@ public abstract class VpnTestBase {
         app = RuntimeEnvironment.getApplication();
         UnityPlayer.getMessages().clear();
         SingBoxBridge.initialize(app);
+        // The app holds VPN consent unless a test takes it away.
+        ShadowVpnService.setPrepareResult(null);
+        ShadowVpnBuilder.calls.clear();
     }
 
     @After
