@@ -11,7 +11,7 @@ public class UnityPlayer {
 
     public static void UnitySendMessage(String gameObject, String method, String message) {
         String line = gameObject + "." + method + ": " + message;
-        System.out.println(line);
+        System.out.println(line.replace("\n", "\\n"));
         messages.add(line);
     }
 
