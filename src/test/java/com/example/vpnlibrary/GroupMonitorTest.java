@@ -24,8 +24,7 @@ public class GroupMonitorTest extends VpnTestBase {
         GroupMonitor.getInstance().start();
         assertTrue(logged("GroupMonitor connect failed: command server is not running"));
 
-        SingBoxBridge.startVPN(SingBoxBridgeTest.CONFIG, "VPNManager");
-        deliverStartedServices();
+        startVpn(SingBoxBridgeTest.CONFIG);
         assertFalse(logged("GroupMonitor connected"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(logged("GroupMonitor connected"));

@@ -43,11 +43,6 @@ public class SingBoxBridgeTest extends VpnTestBase {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
     }
 
-    void startVpn(String config) {
-        assertTrue(SingBoxBridge.startVPN(config, "VPNManager"));
-        deliverStartedServices();
-    }
-
     @Test
     public void initializeKeepsTheApplicationContext() {
         SingBoxBridge.initialize(new ContextWrapper(app) {

@@ -70,15 +70,14 @@ public class SingBoxPlatformInterfaceTest extends VpnTestBase {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private void startVpn(String tunFields) {
-        SingBoxBridge.startVPN(String.format(TUN, tunFields), "VPNManager");
-        deliverStartedServices();
+    private void startTun(String tunFields) {
+        startVpn(String.format(TUN, tunFields));
     }
 
     @Test
     public void openTunBuildsTheVpnFromTheOptions() {
         installPackage("com.example.other");
-        startVpn("\"exclude_package\":[\"com.example.other\",\"not.installed\"],"
+        startTun("\"exclude_package\":[\"com.example.other\",\"not.installed\"],"
                 + "\"platform\":{\"http_proxy\":{\"enabled\":true,\"server\":\"127.0.0.1\",\"server_port\":8080,\"bypass_domain\":[\"localhost\"]}}");
 
         assertTrue(UnityPlayer.getMessages().contains("VPNManager.OnVPNStartResult: true"));
@@ -96,7 +95,7 @@ public class SingBoxPlatformInterfaceTest extends VpnTestBase {
     @Test
     public void openTunWithAllowedAppsLeavesOutTheOwnAppsExclusion() {
         installPackage("com.example.other");
-        startVpn("\"include_package\":[\"com.example.other\"]");
+        startTun("\"include_package\":[\"com.example.other\"]");
         assertTrue(ShadowVpnBuilder.calls.contains("allow com.example.other"));
         assertFalse(ShadowVpnBuilder.calls.contains("disallow " + app.getPackageName()));
         assertFalse(service.isSystemProxyAvailable());
@@ -114,13 +113,13 @@ public class SingBoxPlatformInterfaceTest extends VpnTestBase {
         }
 
         ShadowVpnService.setPrepareResult(new android.content.Intent("android.net.vpn.PREPARE"));
-        startVpn("\"mtu\":1500");
+        startTun("\"mtu\":1500");
         assertTrue(UnityPlayer.getMessages().contains("VPNManager.OnVPNStartResult: false"));
         assertTrue(UnityPlayer.getMessages().contains(
                 "VPNManager.OnLog: [SingBoxPlatform] 打开TUN接口错误: android: application is not prepared or is revoked"));
 
         ShadowVpnService.setPrepareResult(null);
-        startVpn("\"mtu\":1500");
+        startTun("\"mtu\":1500");
         Field stopping = SingBoxVPNService.class.getDeclaredField("isStopping");
         stopping.setAccessible(true);
         stopping.set(service, true);
@@ -255,7 +254,7 @@ public class SingBoxPlatformInterfaceTest extends VpnTestBase {
     @Test
     @Config(shadows = {ShadowVpnBuilder.class, ShadowProtectingVpnService.class})
     public void autoDetectInterfaceControlProtectsAndTheFixedAnswersHold() {
-        startVpn("\"mtu\":1500");
+        startTun("\"mtu\":1500");
         SingBoxPlatformInterface platform = new SingBoxPlatformInterface(app);
         platform.autoDetectInterfaceControl(42);
         assertTrue(ShadowProtectingVpnService.protectedSockets.isEmpty());

@@ -34,8 +34,7 @@ public class SingBoxVPNServiceTest extends VpnTestBase {
     }
 
     private void startVpn() {
-        SingBoxBridge.startVPN(CONFIG, "VPNManager");
-        deliverStartedServices();
+        startVpn(CONFIG);
         UnityPlayer.getMessages().clear();
     }
 

@@ -1,5 +1,6 @@
 package com.example.vpnlibrary;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,6 +39,12 @@ public abstract class VpnTestBase {
     public void tearDownHost() {
         if (service != null) service.onDestroy();
         GroupMonitor.getInstance().stop();
+    }
+
+    /** Starts the VPN as Unity does and hands the start to the service. */
+    protected void startVpn(String config) {
+        assertTrue(SingBoxBridge.startVPN(config, "VPNManager"));
+        deliverStartedServices();
     }
 
     /** Hands each service intent the app started to the service, creating it first, as Android does. */
