@@ -27,6 +27,7 @@ public class CommandServer {
     private InterfaceUpdateListener listener;
     private String defaultInterfaceName;
     private int defaultInterfaceIndex = -1;
+    private boolean closed;
 
     CommandServer(CommandServerHandler handler, PlatformInterface platform) {
         this.handler = handler;
@@ -38,7 +39,9 @@ public class CommandServer {
         return open;
     }
 
+    /** A closed server does not start again: its host makes a new one. */
     public void start() throws Exception {
+        if (closed) throw new Exception("command server closed");
         synchronized (CommandServer.class) {
             open = this;
         }
@@ -49,6 +52,7 @@ public class CommandServer {
         synchronized (this) {
             detached = new ArrayList<>(clients);
             clients.clear();
+            closed = true;
         }
         synchronized (CommandServer.class) {
             if (open == this) open = null;
@@ -112,7 +116,10 @@ public class CommandServer {
         clients.remove(client);
     }
 
-    /** Times a TCP connect to each item's server: at least 1 ms, 0 where it fails or has none. */
+    /**
+     * Starts timing a TCP connect to each item's server and returns. Each item then gets at least
+     * 1 ms, or 0 where it fails or has none, stamped in Unix seconds, and the groups are pushed.
+     */
     synchronized void urlTest(String groupTag) throws Exception {
         if (listener == null) throw new Exception("service is not running");
         OutboundGroup group = null;
@@ -120,19 +127,31 @@ public class CommandServer {
             if (candidate.getTag().equals(groupTag)) group = candidate;
         }
         if (group == null) throw new Exception("outbound group not found: " + groupTag);
-        for (OutboundGroupItem item : group.items) {
-            JSONObject outbound = outbounds.get(item.getTag());
-            item.urlTestDelay = 0;
-            if (outbound == null || !outbound.has("server")) continue;
-            long begin = System.nanoTime();
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(outbound.optString("server"), outbound.optInt("server_port")), 3000);
-                item.urlTestDelay = (int) Math.max(1, (System.nanoTime() - begin) / 1_000_000);
-            } catch (Exception e) {
-                // 0: no result for this item
+        List<OutboundGroupItem> items = new ArrayList<>(group.items);
+        List<JSONObject> targets = new ArrayList<>();
+        for (OutboundGroupItem item : items) targets.add(outbounds.get(item.getTag()));
+        new Thread(() -> {
+            for (int i = 0; i < items.size(); i++) {
+                JSONObject outbound = targets.get(i);
+                int delay = 0;
+                long begin = System.nanoTime();
+                if (outbound != null && outbound.has("server")) {
+                    try (Socket socket = new Socket()) {
+                        socket.connect(new InetSocketAddress(outbound.optString("server"), outbound.optInt("server_port")), 3000);
+                        delay = (int) Math.max(1, (System.nanoTime() - begin) / 1_000_000);
+                    } catch (Exception e) {
+                        // 0: no result for this item
+                    }
+                }
+                synchronized (this) {
+                    items.get(i).urlTestDelay = delay;
+                    items.get(i).urlTestTime = System.currentTimeMillis() / 1000;
+                }
             }
-        }
-        pushGroups();
+            synchronized (this) {
+                pushGroups();
+            }
+        }).start();
     }
 
     private void pushGroups() {

@@ -15,6 +15,8 @@ import io.nekohasekai.libbox.OutboundGroupIterator;
 import io.nekohasekai.libbox.StatusMessage;
 import io.nekohasekai.libbox.StringIterator;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -90,6 +92,8 @@ public class GroupMonitor implements CommandClientHandler {
      * 使用 standalone client 触发 urlTest，然后用临时 client 监听结果
      */
     public String requestGroupDelay(String groupTag) {
+        // Results stamped before this request (libbox stamps them in Unix seconds) are not its own.
+        final long requestTime = System.currentTimeMillis() / 1000;
         // 使用 standalone client 触发 urlTest
         try {
             // Blocks the caller until every node of the group has a result or about 25 s pass.
@@ -98,13 +102,14 @@ public class GroupMonitor implements CommandClientHandler {
             Libbox.newStandaloneCommandClient().urlTest(groupTag);
             SingBoxBridge.logToUnity("Triggered urlTest for " + groupTag);
         } catch (Exception e) {
-            return "{\"error\":\"" + e.getMessage() + "\"}";
+            return "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
 
         // Each report of the group overwrites its entries, so this map holds the latest delay seen
         // for every node.
         final Map<String, Integer> finalDelays = new HashMap<>();
-        // Released once, on the first report where every node of the group has a non-zero delay.
+        // Released once, on the first report where every node of the group has a non-zero delay
+        // from this request.
         final CountDownLatch latch = new CountDownLatch(1);
 
         // 创建临时 client 监听测试结果
@@ -123,10 +128,10 @@ public class GroupMonitor implements CommandClientHandler {
                             boolean allTested = true;
                             while (items.hasNext()) {
                                 OutboundGroupItem item = items.next();
-                                int delay = item.getURLTestDelay();
+                                int delay = item.getURLTestTime() >= requestTime ? item.getURLTestDelay() : 0;
                                 finalDelays.put(item.getTag(), delay);
-                                // A delay of 0 means the node has no result yet, so waiting
-                                // continues.
+                                // A delay of 0 means the node has no result from this request yet,
+                                // so waiting continues.
                                 if (delay == 0) {
                                     allTested = false;
                                 }
@@ -182,7 +187,7 @@ public class GroupMonitor implements CommandClientHandler {
                 }
             }
         } catch (Exception e) {
-            return "{\"error\":\"" + e.getMessage() + "\"}";
+            return "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         } finally {
             // The temporary client is disconnected on success, timeout or error, so each call
             // leaves no extra connection open.
@@ -204,7 +209,7 @@ public class GroupMonitor implements CommandClientHandler {
             if (!first) json.append(",");
             first = false;
             // Entries come out in HashMap iteration order, not in the group's node order.
-            json.append("\"").append(entry.getKey()).append("\":").append(entry.getValue());
+            json.append(JSONObject.quote(entry.getKey())).append(":").append(entry.getValue());
         }
         json.append("}");
         return json.toString();

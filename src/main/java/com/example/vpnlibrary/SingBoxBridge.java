@@ -14,6 +14,8 @@ import com.unity3d.player.UnityPlayer;
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.ProfileContent;
 
+import org.json.JSONObject;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -201,9 +203,8 @@ public class SingBoxBridge {
                     UnityPlayer.UnitySendMessage("VPNManager", "OnLatencyResult", finalResult);
                 });
             } catch (Exception e) {
-                // A null exception message concatenates as the text "null", giving
-                // {"error":"null"}.
-                final String errorResult = "{\"error\":\"" + e.getMessage() + "\"}";
+                // A null exception message gives the text "null", so {"error":"null"}.
+                final String errorResult = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
                 mainHandler.post(() -> {
                     logToUnity("延迟测试异常: " + errorResult);
                     UnityPlayer.UnitySendMessage("VPNManager", "OnLatencyResult", errorResult);

@@ -307,6 +307,9 @@ public class SingBoxVPNService extends VpnService {
             startForeground(NOTIFICATION_ID, notification);
             
             if (commandServer == null) {
+                initializeLibbox();
+            }
+            if (commandServer == null) {
                 logToUnity("commandServer 为 null，无法启动 VPN 服务");
                 Log.e(TAG, "commandServer is null, cannot start VPN service");
                 sendVPNStartResult(false);
@@ -432,6 +435,8 @@ public class SingBoxVPNService extends VpnService {
                 logToUnity("关闭命令服务器时出错: " + e.getMessage());
                 Log.e(TAG, "Error closing command server", e);
             }
+            // A closed command server can't start again, so startVPN makes a new one.
+            commandServer = null;
         }
         
         // 3. 停止 GroupMonitor

@@ -19,13 +19,14 @@ public class UnityVpnActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // prepare returns null when permission is already held, so no dialog is shown and success
-        // is reported at once.
+        // prepare returns null when permission is already held, so no dialog is shown, success is
+        // reported at once and the activity closes.
         Intent intent = VpnService.prepare(this);
         if (intent != null) {
             startActivityForResult(intent, VPN_REQUEST_CODE);
         } else {
             sendResult(true);
+            finish();
         }
     }
 

@@ -84,9 +84,9 @@ public class SingBoxBridgeTest extends VpnTestBase {
             assertEquals(granted, SingBoxBridge.checkVPNPermission());
             assertTrue(activity.isFinishing());
         }
-        // Consent already held: success at once, without the system dialog.
+        // Consent already held: success at once, without the system dialog, and the activity closes.
         ShadowVpnService.setPrepareResult(null);
-        Robolectric.buildActivity(UnityVpnActivity.class).setup();
+        assertTrue(Robolectric.buildActivity(UnityVpnActivity.class).setup().get().isFinishing());
         assertTrue(SingBoxBridge.checkVPNPermission());
     }
 
@@ -155,31 +155,33 @@ public class SingBoxBridgeTest extends VpnTestBase {
         assertEquals(Libbox.version(), SingBoxBridge.getLibboxVersion());
     }
 
+    private JSONObject latency(String groupTag) throws Exception {
+        UnityPlayer.getMessages().clear();
+        SingBoxBridge.getLatencyTesterAsync(groupTag);
+        String message = awaitMessage("VPNManager.OnLatencyResult", 30000);
+        return new JSONObject(message.substring(message.indexOf('{')));
+    }
+
     @Test
     public void latencyTestAnswersDelaysPerNodeAndErrors() throws Exception {
         SingBoxBridge.getLatencyTesterAsync("proxy");
         assertEquals("VPNManager.OnLatencyResult: {\"error\":\"VPN not running\"}",
                 awaitMessage("VPNManager.OnLatencyResult", 5000));
 
-        int closedPort;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            closedPort = closed.getLocalPort();
-        }
-        try (ServerSocket listening = new ServerSocket(0)) {
+        try (ServerSocket nodeA = new ServerSocket(0); ServerSocket nodeB = new ServerSocket(0)) {
             startVpn(CONFIG.replace("[\"node-a\"]", "[\"node-a\",\"node-b\"]")
-                    .replace("\"server_port\":1}", "\"server_port\":" + listening.getLocalPort() + "},"
-                            + "{\"type\":\"shadowsocks\",\"tag\":\"node-b\",\"server\":\"127.0.0.1\",\"server_port\":" + closedPort + "}"));
-            UnityPlayer.getMessages().clear();
-            SingBoxBridge.getLatencyTesterAsync("proxy");
-            String message = awaitMessage("VPNManager.OnLatencyResult", 30000);
-            JSONObject delays = new JSONObject(message.substring(message.indexOf('{')));
+                    .replace("\"server_port\":1}", "\"server_port\":" + nodeA.getLocalPort() + "},"
+                            + "{\"type\":\"shadowsocks\",\"tag\":\"node-b\",\"server\":\"127.0.0.1\",\"server_port\":" + nodeB.getLocalPort() + "}"));
+            assertTrue(latency("proxy").getInt("node-b") > 0);
+            // node-b's earlier delay is no result of the next test; libbox stamps results in seconds.
+            nodeB.close();
+            Thread.sleep(1000);
+            JSONObject delays = latency("proxy");
             assertTrue(delays.getInt("node-a") > 0);
             assertEquals(-1, delays.getInt("node-b"));
         }
 
-        UnityPlayer.getMessages().clear();
-        SingBoxBridge.getLatencyTesterAsync("missing");
-        assertTrue(awaitMessage("VPNManager.OnLatencyResult", 5000).contains("{\"error\":\"outbound group not found: missing\"}"));
+        assertEquals("outbound group not found: missing", latency("missing").getString("error"));
     }
 
     @Test
