@@ -127,7 +127,7 @@ public class CommandServer {
             if (candidate.getTag().equals(groupTag)) group = candidate;
         }
         if (group == null) throw new Exception("outbound group not found: " + groupTag);
-        List<OutboundGroupItem> items = new ArrayList<>(group.items);
+        List<OutboundGroupItem> items = group.items;
         List<JSONObject> targets = new ArrayList<>();
         for (OutboundGroupItem item : items) targets.add(outbounds.get(item.getTag()));
         new Thread(() -> {
