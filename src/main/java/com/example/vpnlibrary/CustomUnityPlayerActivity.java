@@ -1,5 +1,6 @@
 package com.example.vpnlibrary;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -41,7 +42,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity  {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         
         // 设置状态栏颜色（透明）
-        window.setStatusBarColor(0x00000000);
+        window.setStatusBarColor(Color.TRANSPARENT);
         
         // 获取 DecorView 并设置系统 UI 可见性
         View decorView = window.getDecorView();

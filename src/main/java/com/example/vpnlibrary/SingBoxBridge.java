@@ -73,7 +73,7 @@ public class SingBoxBridge {
      */
     public static boolean checkVPNPermission() {
         Log.d(TAG, "checkVPNPermission");
-        SharedPreferences prefs = context.getSharedPreferences("vpn_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
         // Only reads a stored flag and does not ask the system. It is false until something stores
         // "vpn_permission".
         return prefs.getBoolean("vpn_permission", false);
@@ -86,7 +86,7 @@ public class SingBoxBridge {
         Log.d(TAG, "startVPN with callback: " + callbackObjectName);
         try {
             // 保存配置
-            SharedPreferences prefs = context.getSharedPreferences("vpn_prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
             // Stored so the service can fall back to them when an intent has no extras, such as
             // the notification's "start" button or a sticky restart with a null intent.
             prefs.edit()
@@ -138,7 +138,7 @@ public class SingBoxBridge {
         Log.d(TAG, "reloadVPN");
         try {
             // 保存配置
-            SharedPreferences prefs = context.getSharedPreferences("vpn_prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
             prefs.edit()
                 .putString("vpn_config", config)
                 .apply();
@@ -165,7 +165,7 @@ public class SingBoxBridge {
      */
     public static boolean isVPNRunning() {
         Log.d(TAG, "isVPNRunning");
-        SharedPreferences prefs = context.getSharedPreferences("vpn_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
         // Written true by the service after a successful start and false at the start of stopVPN.
         // It defaults to false.
         return prefs.getBoolean("vpn_running", false);

@@ -102,7 +102,7 @@ public class SingBoxVPNService extends VpnService {
     public void onCreate() {
         super.onCreate();
         // Must be set here: onCreate runs before onStartCommand, which reads prefs immediately.
-        prefs = getSharedPreferences(PREFS_NAME, 0);
+        prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // 重置停止标志
         isStopping = false;
         logToUnity("VPN 服务已创建");
