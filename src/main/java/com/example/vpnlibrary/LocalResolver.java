@@ -173,7 +173,7 @@ public class LocalResolver implements LocalDNSTransport {
                 DnsResolver.getInstance().query(
                     network,
                     domain,
-                    (int) querySpecifier,
+                    querySpecifier,
                     DnsResolver.FLAG_NO_CACHE_LOOKUP,
                     executor,
                     cancellationSignal,

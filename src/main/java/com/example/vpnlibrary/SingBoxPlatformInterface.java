@@ -321,7 +321,7 @@ public class SingBoxPlatformInterface implements PlatformInterface {
                             }
                             
                             if (!inetAddress.isLinkLocalAddress()) {
-                                addresses.add(hostAddress + "/" + (int) address.getNetworkPrefixLength());
+                                addresses.add(hostAddress + "/" + address.getNetworkPrefixLength());
                             }
                         }
                     }

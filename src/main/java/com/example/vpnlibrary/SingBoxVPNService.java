@@ -22,7 +22,6 @@ import com.unity3d.player.UnityPlayerActivity;
 import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.OverrideOptions;
-import io.nekohasekai.libbox.PlatformInterface;
 import io.nekohasekai.libbox.SetupOptions;
 
 /**
@@ -40,7 +39,7 @@ public class SingBoxVPNService extends VpnService {
     private ParcelFileDescriptor tunFd;
     private ParcelFileDescriptor fileDescriptor;
     private CommandServer commandServer;
-    private PlatformInterface platformInterface;
+    private SingBoxPlatformInterface platformInterface;
     private SharedPreferences prefs;
     /**
      * Replaced in startVPN by the intent extra, or else by the stored value.
@@ -207,7 +206,7 @@ public class SingBoxVPNService extends VpnService {
         if (platformInterface != null) {
             try {
                 // 关闭 TUN 文件描述符
-                ((SingBoxPlatformInterface) platformInterface).closeTunFd();
+                platformInterface.closeTunFd();
             } catch (Exception e) {
                 Log.e(TAG, "Error closing TUN fd in onDestroy", e);
             }
@@ -257,7 +256,7 @@ public class SingBoxVPNService extends VpnService {
             // 创建平台接口
             platformInterface = new SingBoxPlatformInterface(this);
             // 设置 VPN 服务引用
-            ((SingBoxPlatformInterface) platformInterface).setVpnService(this);
+            platformInterface.setVpnService(this);
             
             // 创建命令服务器处理器
             UnityCommandHandler commandHandler = new UnityCommandHandler();
@@ -445,7 +444,7 @@ public class SingBoxVPNService extends VpnService {
         // 4. 关闭平台接口的 TUN 文件描述符（如果已创建）
         if (platformInterface != null) {
             try {
-                ((SingBoxPlatformInterface) platformInterface).closeTunFd();
+                platformInterface.closeTunFd();
                 logToUnity("通过平台接口关闭 TUN 文件描述符");
             } catch (Exception e) {
                 logToUnity("通过平台接口关闭 TUN 文件描述符时出错: " + e.getMessage());
