@@ -197,10 +197,9 @@ public class SingBoxBridge {
                     result = monitor.requestGroupDelay(groupTag);
                 }
                 
-                final String finalResult = result;
                 mainHandler.post(() -> {
-                    logToUnity("延迟测试最终结果: " + finalResult);
-                    UnityPlayer.UnitySendMessage("VPNManager", "OnLatencyResult", finalResult);
+                    logToUnity("延迟测试最终结果: " + result);
+                    UnityPlayer.UnitySendMessage("VPNManager", "OnLatencyResult", result);
                 });
             } catch (Exception e) {
                 // A null exception message gives the text "null", so {"error":"null"}.

@@ -196,7 +196,7 @@ public class SingBoxPlatformInterface implements PlatformInterface {
         ConnectionOwner owner = new ConnectionOwner();
         owner.setUserId(0); // System UID
         owner.setUserName("system");
-        owner.setAndroidPackageNames(new StringIteratorImpl(java.util.Arrays.asList("android")));
+        owner.setAndroidPackageNames(new StringIteratorImpl(Arrays.asList("android")));
         return owner;
     }
 
@@ -254,10 +254,10 @@ public class SingBoxPlatformInterface implements PlatformInterface {
                         }
                     }
                     // Get DNS servers (collected but not passed to libbox)
-                    List<java.net.InetAddress> dnsServers = linkProperties.getDnsServers();
+                    List<InetAddress> dnsServers = linkProperties.getDnsServers();
                     List<String> dnsAddresses = new ArrayList<>();
                     if (dnsServers != null) {
-                        for (java.net.InetAddress dns : dnsServers) {
+                        for (InetAddress dns : dnsServers) {
                             if (dns != null) {
                                 String dnsAddr = dns.getHostAddress();
                                 if (dnsAddr != null && !dnsAddr.isEmpty()) {
@@ -738,8 +738,7 @@ public class SingBoxPlatformInterface implements PlatformInterface {
                                         String certString = Base64.encodeToString(encodedCert, Base64.NO_WRAP);
                                         if (certString != null && !certString.isEmpty()) {
                                             // Wrap the Base64 body in PEM markers
-                                            String certStr = "-----BEGIN CERTIFICATE-----\n" + certString + "\n-----END CERTIFICATE-----";
-                                            certificates.add(certStr);
+                                            certificates.add("-----BEGIN CERTIFICATE-----\n" + certString + "\n-----END CERTIFICATE-----");
                                         }
                                     }
                                 } catch (Exception e) {
